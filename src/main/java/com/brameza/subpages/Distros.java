@@ -139,6 +139,7 @@ public class Distros extends Fragment implements SearchView.OnQueryTextListener,
 	private void updateNewsViews() {
 		newsList.clear();
 		if (isNetworkOn() == true) {
+			attemptConnection("Connecting...");
 			for (Map.Entry<String, String> entry : entries.entrySet()) {
 				loadNewsListings(entry.getKey(), entry.getValue());
 			}
@@ -258,7 +259,7 @@ public class Distros extends Fragment implements SearchView.OnQueryTextListener,
 			newsLoadText.setVisibility(View.VISIBLE);
 			newsLoadText.setText("News is Unavailable");
 		}
-		newsAdapter.notifyDataSetChanged();
+		newsAdapter.setFilter(newsList);
 		swipeRefresh.setRefreshing(false);
 	}
 

@@ -61,8 +61,8 @@ import org.json.JSONException;
 })
 public class HotTopics extends Fragment implements SearchView.OnQueryTextListener, ViewPager.OnPageChangeListener {
     // These lists and views are static, so every instance of this fragment shares them. The
-    // adapter gets this same list object, so clearing or adding to it shows up after
-    // notifyDataSetChanged.
+    // adapter starts with this same list object; updateNewsCards hands it the rebuilt list with
+    // setFilter.
     private static List<NewsCard> newsList = new ArrayList<NewsCard>();
     public static Map<String, String> entries;
     private static RecyclerView recyclerView;
@@ -143,6 +143,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
         // parseSnippet.
         newsList.clear ();
         if (isNetworkOn()) {
+            attemptConnection ("Connecting...");
             Iterator<Entry<String, String>> iterator = entries.entrySet ().iterator ();
             while (iterator.hasNext ()) {
                 Map.Entry<String, String> mapEntry = (Map.Entry<String, String>) iterator.next();
@@ -246,8 +247,8 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
                 if (runner != null && runner.isAlive ())
                     runner.interrupt ();
                 if (msg.arg1 == 0) {
-                    // This runs once per finished feed thread. Each run parses every stored feed
-                    // again and appends the results to newsList.
+                    // This runs once per finished feed thread. Each run rebuilds newsList from
+                    // every stored feed.
                     updateNewsCards ();
                 } else if (msg.arg1 == 1) {
                     Toast.makeText (getActivity (), "Service currently down for mantainance", Toast.LENGTH_SHORT).show ();
@@ -263,6 +264,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
     
     // updates all the cards when the list is refresh
     private void updateNewsCards() {
+        newsList.clear ();
         Iterator<String> iterator = entries.keySet ().iterator ();
         while (iterator.hasNext ()) {
             String key = iterator.next ();
@@ -279,7 +281,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
             newsLoadText.setVisibility (View.VISIBLE);
             newsLoadText.setText ("News is Unavailable");
         }
-        newsAdapter.notifyDataSetChanged ();
+        newsAdapter.setFilter (newsList);
         swipeRefresh.setRefreshing (false);
     }
     

@@ -117,7 +117,7 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 		entries = new LinkedHashMap<String, String>();
 		// LinkedHashMap keeps insertion order, so feeds are loaded and parsed, and their cards
 		// listed, in the order given here.
-		entries.put("Linux - News", "http://www.zdnet.com/topic/iphone/mediafed.xml");
+		entries.put("iPhone - News", "http://www.zdnet.com/topic/iphone/mediafed.xml");
 		entries.put("iOS - Security", "http://www.zdnet.com/topic/ios/mediafed.xml");
 		entries.put("Hardware - News","http://www.zdnet.com/topic/hardware/mediafed.xml");
 		entries.put("Legal - News", "http://www.zdnet.com/topic/legal/mediafed.xml");
@@ -145,10 +145,11 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 	}
 
 	private void updateNewsViews() {
-		// newsList is cleared only here. updateNewsCards and parseSnippet append to it, and every
-		// finished feed thread triggers a full pass over all entries.
+		// newsList is cleared here and again by updateNewsCards, which every finished feed thread
+		// triggers for a full pass over all entries.
 		newsList.clear();
 		if (isNetworkOn()) {
+			attemptConnection("Connecting...");
 			for (Map.Entry<String, String> entry : entries.entrySet()) {
 				String name = entry.getKey();
 				String sourceURL = entry.getValue();
@@ -275,6 +276,7 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 	};
 
 	private void updateNewsCards() {
+		newsList.clear();
 		for (String key : entries.keySet())
 			parseSnippet(key);
 
@@ -290,7 +292,7 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 			newsLoadText.setText("News is Unavailable");
 		}
 
-		newsAdapter.notifyDataSetChanged();
+		newsAdapter.setFilter(newsList);
 		swipeRefresh.setRefreshing(false);
 	}
 

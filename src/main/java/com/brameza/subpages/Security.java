@@ -150,6 +150,7 @@ public class Security extends Fragment implements SearchView.OnQueryTextListener
 	private void updateNewsViews() {
 		newsList.clear();
 		if (isNetworkOn()) {
+			attemptConnection("Connecting...");
 			// With a connection, one background thread starts per feed, and each finished thread
 			// rebuilds the whole list from storage. Feeds not yet refreshed show their stored copy
 			// until their own thread reports.
@@ -260,7 +261,7 @@ public class Security extends Fragment implements SearchView.OnQueryTextListener
 			newsLoadText.setText("News is Unavailable");
 		}
 
-		newsAdapter.notifyDataSetChanged();
+		newsAdapter.setFilter(newsList);
 		swipeRefresh.setRefreshing(false);
 	}
 
