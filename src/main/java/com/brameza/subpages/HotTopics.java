@@ -139,7 +139,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
     
     @SuppressWarnings("deprecation")
     private void updateNewsViews() {
-        // Cleared before any reload. Cards are only appended after this point, through
+        // Cleared before any reload, and again by updateNewsCards before each rebuild through
         // parseSnippet.
         newsList.clear ();
         if (isNetworkOn()) {

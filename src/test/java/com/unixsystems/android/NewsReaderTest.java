@@ -111,6 +111,13 @@ public class NewsReaderTest {
         return ((ActionMenuItemView) activity.findViewById(R.id.action_search)).getItemData();
     }
 
+    MenuItem search(MainActivity activity, String text) {
+        MenuItem search = search(activity);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(text, false);
+        return search;
+    }
+
     View card(Fragment page, int position) {
         return ((RecyclerView) page.getView().findViewById(R.id.recyclerview)).getChildAt(position);
     }
@@ -201,10 +208,7 @@ public class NewsReaderTest {
     public void refreshAfterASearchShowsTheChangedFeeds() throws Exception {
         MainActivity activity = start();
         Fragment page = page(activity, 1);
-        MenuItem search = search(activity);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("curl", false);
-        search.collapseActionView();
+        search(activity, "curl").collapseActionView();
         String item = "<item><guid>9</guid><title>USN-9001-1: new</title>" + DATE + "<description>d</description></item>";
         feed("www.linuxsecurity.com/static-content/ubuntu.rss", "LinuxSecurity.com: Ubuntu", item + item);
         refresh(page);
@@ -218,9 +222,7 @@ public class NewsReaderTest {
     public void searchKeepsHeadlinesHoldingTheTextInAnyCaseAndClosingRestores() throws Exception {
         MainActivity activity = start();
         Fragment page = page(activity, 0);
-        MenuItem search = search(activity);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("KERNEL", false);
+        MenuItem search = search(activity, "KERNEL");
         assertEquals(asList(LINUX.get(0)), screen(page));
         search.collapseActionView();
         assertEquals(asList(LINUX.get(0), LINUX.get(1), PATCH), screen(page));
