@@ -268,7 +268,10 @@ public class Distros extends Fragment implements SearchView.OnQueryTextListener,
 			if (storage.getString(key) != "") {
 				org.json.JSONObject jsObject = new org.json.JSONObject(storage.getString(key));
 				jsObject = jsObject.getJSONObject("rss").getJSONObject("channel");
-				JSONArray jsonArray = new JSONArray(jsObject.getString("item"));
+				// A single item converts to an object, which is read as an array of one.
+				JSONArray jsonArray = jsObject.optJSONArray("item");
+				if (jsonArray == null)
+					jsonArray = new JSONArray().put(jsObject.getJSONObject("item"));
 				NewsCard card = new NewsCard();
 
 				String source = null;
@@ -289,7 +292,8 @@ public class Distros extends Fragment implements SearchView.OnQueryTextListener,
 							card = new NewsCard();
 						}
 						if (jsObject.has("pubDate")) {
-							card.setLastUpdate(jsObject.getString("pubDate").split(",")[1]);
+							// after the weekday's comma, or the whole date where it has none
+							card.setLastUpdate(jsObject.getString("pubDate").replaceFirst("^[^,]*,", ""));
 						}
 						if (jsObject.has("title")) {
 							card.setNewsHeadline(jsObject.getString("title").replaceAll("&#039;", "'"));

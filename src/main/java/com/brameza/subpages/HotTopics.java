@@ -294,10 +294,11 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
                 // The stored JSON must have the shape rss, then channel, then item. A missing
                 // level throws JSONException, which skips the whole feed.
                 jsObject = jsObject.getJSONObject("rss").getJSONObject ("channel");
-                // getString returns the text of the "item" value, which the JSONArray constructor
-                // then parses. If a feed has a single item stored as an object, this throws and
-                // the feed is skipped.
-                JSONArray jsonArray = new JSONArray (jsObject.getString ("item"));
+                // A feed's items convert to an array, but a single item converts to an object,
+                // which is read as an array of one.
+                JSONArray jsonArray = jsObject.optJSONArray ("item");
+                if (jsonArray == null)
+                    jsonArray = new JSONArray ().put (jsObject.getJSONObject ("item"));
                 String source = null; // only set once at the beginning of the card object
                 // This first card carries the channel category. Only the first item with a guid
                 // uses it. Later items get new cards with no category, so the adapter shows the
@@ -317,12 +318,19 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
                         if (card == null) {
                             card = new NewsCard ();
                         }
+                        // The date after the weekday's comma, or the whole date where it has none.
                         if (jsObject1.has ("pubDate"))
-                            card.setLastUpdate (jsObject1.getString ("pubDate").split (",")[1].replace("+0000", "").trim ());
+                            card.setLastUpdate (jsObject1.getString ("pubDate").replaceFirst ("^[^,]*,", "").replace("+0000", "").trim ());
                         if (jsObject1.has ("title"))
                             card.setNewsHeadline (jsObject1.getString ("title").replaceAll ("&#039;", "'"));
-                        if (jsObject1.has ("category"))
-                            card.setSource (jsObject1.getJSONObject ("category").getString ("content"));
+                        // A category is plain text, or {domain, content} with a domain, or an array
+                        // of either when there are several: the first one is the source.
+                        if (jsObject1.has ("category")) {
+                            Object category = jsObject1.get ("category");
+                            if (category instanceof JSONArray)
+                                category = ((JSONArray) category).get (0);
+                            card.setSource (category instanceof org.json.JSONObject ? ((org.json.JSONObject) category).getString ("content") : category.toString ());
+                        }
                         if (jsObject1.has ("description"))
                             card.setBodyInfo (jsObject1.getString ("description").replaceAll ("&#039;", "'"));
                         if (jsObject1.has ("link"))

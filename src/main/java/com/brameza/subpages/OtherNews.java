@@ -302,9 +302,12 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 				org.json.JSONObject jsObject = new org.json.JSONObject(storage.getString(key))
 						.getJSONObject("rss").getJSONObject("channel");
 
-				// "item" must convert to a JSON array. A channel whose item cannot be read that
-				// way throws JSONException, and the whole feed is skipped by the catch below.
-				JSONArray jsonArray = new JSONArray(jsObject.getString("item"));
+				// "item" converts to a JSON array, or to an object for a single item, which is read
+				// as an array of one. A channel with no item throws JSONException, and the whole
+				// feed is skipped by the catch below.
+				JSONArray jsonArray = jsObject.optJSONArray("item");
+				if (jsonArray == null)
+					jsonArray = new JSONArray().put(jsObject.getJSONObject("item"));
 
 				// This first card is the only one given the channel category. After each add, card
 				// is set to null, and later cards are created fresh inside the loop without a
@@ -327,12 +330,19 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 						if (card == null)
 							card = new NewsCard();
 
+						// The date after the weekday's comma, or the whole date where it has none.
 						if (jsObject1.has("pubDate"))
-							card.setLastUpdate(jsObject1.getString("pubDate").split(",")[1].replace("+0000", "").trim());
+							card.setLastUpdate(jsObject1.getString("pubDate").replaceFirst("^[^,]*,", "").replace("+0000", "").trim());
 						if (jsObject1.has("title"))
 							card.setNewsHeadline(jsObject1.getString("title").replaceAll("&#039;", "'"));
-						if (jsObject1.has("category"))
-							card.setSource(jsObject1.getJSONObject("category").getString("content"));
+						// A category is plain text, or {domain, content} with a domain, or an array of
+						// either when there are several: the first one is the source.
+						if (jsObject1.has("category")) {
+							Object category = jsObject1.get("category");
+							if (category instanceof JSONArray)
+								category = ((JSONArray) category).get(0);
+							card.setSource(category instanceof org.json.JSONObject ? ((org.json.JSONObject) category).getString("content") : category.toString());
+						}
 						if (jsObject1.has("description"))
 							card.setBodyInfo(jsObject1.getString("description").replaceAll("&#039;", "'"));
 						if (jsObject1.has("link"))

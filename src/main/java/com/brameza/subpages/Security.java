@@ -275,7 +275,10 @@ public class Security extends Fragment implements SearchView.OnQueryTextListener
 				org.json.JSONObject jsObject = jsonObj.getJSONObject("rss")
 						.getJSONObject("channel");
 
-				JSONArray jsonArray = new JSONArray(jsObject.getString("item"));
+				// A single item converts to an object, which is read as an array of one.
+				JSONArray jsonArray = jsObject.optJSONArray("item");
+				if (jsonArray == null)
+					jsonArray = new JSONArray().put(jsObject.getJSONObject("item"));
 
 				NewsCard card = new NewsCard();
 				if (jsObject.has("title"))
@@ -300,12 +303,12 @@ public class Security extends Fragment implements SearchView.OnQueryTextListener
 							card = new NewsCard();
 						}
 
-						// Keeps the text after the first comma with the "+0000" zone removed. For
-						// example, "Day, dd Mon yyyy hh:mm:ss +0000" becomes "dd Mon yyyy
-						// hh:mm:ss".
+						// Keeps the text after the first comma, or the whole date where it has none,
+						// with the "+0000" zone removed. For example, "Day, dd Mon yyyy hh:mm:ss
+						// +0000" becomes "dd Mon yyyy hh:mm:ss".
 						if (jsObject1.has("pubDate"))
 							card.setLastUpdate(jsObject1.getString("pubDate")
-									.split(",")[1].replace("+0000", "").trim());
+									.replaceFirst("^[^,]*,", "").replace("+0000", "").trim());
 
 						if (jsObject1.has("title"))
 							card.setNewsHeadline(jsObject1.getString("title")

@@ -84,10 +84,11 @@ public class NewsReaderTest {
             for (Path file : (Iterable<Path>) files::iterator)
                 Files.copy(file, folder.getRoot().toPath().resolve(sample.relativize(file).toString()));
         }
-        // Hot Topics' second feed: a card without a link, and an item without a guid.
+        // Hot Topics' second feed: a card without a link and with two plain categories, and an
+        // item without a guid.
         feed("www.zdnet.com/topic/security/mediafed.xml", "ZDNet - Security",
                 "<item><guid>1</guid><title>Patch day</title>" + DATE
-                + "<category domain=\"x\">Security</category><description>No link here.</description></item>"
+                + "<category>Security</category><category>Patches</category><description>No link here.</description></item>"
                 + "<item><title>Not a card</title><link>http://x/</link></item>");
         sites = stubs.NewsSites.start(folder.getRoot());
     }
@@ -176,6 +177,8 @@ public class NewsReaderTest {
 
     @Test
     public void otherNewsKeepsItsIphoneFeedApartFromHotTopicsLinuxFeed() throws Exception {
+        String item = "<item><guid>3</guid><title>iOS 27</title><pubDate>16 Dec 2026 08:00:00 +0000</pubDate><category>iOS</category><description>d</description></item>";
+        feed("www.zdnet.com/topic/ios/mediafed.xml", "ZDNet - iOS", item + item);
         MainActivity activity = start();
         page(activity, 3);
         Fragment hot = page(activity, 0);
@@ -189,7 +192,8 @@ public class NewsReaderTest {
         settle();
         assertEquals(asList(
                 "iPhone | iPhone | 15 Dec 2026 11:00:00 | The new iPhone battery test | Two days on one charge, see http://www.zdnet.com/topic/iphone/",
-                "Mobility | 13 Dec 2026 08:15:00 | Apps that moved to the web | A look at five of them."),
+                "Mobility | 13 Dec 2026 08:15:00 | Apps that moved to the web | A look at five of them.",
+                "iOS | iOS | 16 Dec 2026 08:00:00 | iOS 27 | d", "iOS | 16 Dec 2026 08:00:00 | iOS 27 | d"),
                 screen(other));
     }
 
@@ -271,8 +275,7 @@ public class NewsReaderTest {
 
     @Test
     public void feedsNotShapedAsRssChannelItemsAreSkipped() throws Exception {
-        feed("www.zdnet.com/topic/networking/mediafed.xml", "ZDNet - Networking",
-                "<item><guid>2</guid><title>A lone item</title></item>");
+        feed("www.zdnet.com/topic/networking/mediafed.xml", "ZDNet - Networking", "");
         Files.write(new File(folder.getRoot(), "www.zdnet.com/rss.xml").toPath(),
                 "<feed><title>Atom</title><entry><title>An entry</title></entry></feed>".getBytes("UTF-8"));
         assertEquals(asList(LINUX.get(0), LINUX.get(1), PATCH), screen(page(start(), 0)));
