@@ -146,7 +146,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
             attemptConnection ("Connecting...");
             Iterator<Entry<String, String>> iterator = entries.entrySet ().iterator ();
             while (iterator.hasNext ()) {
-                Map.Entry<String, String> mapEntry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> mapEntry = iterator.next();
                 // Starts one download thread per feed, 13 in all. The runner field keeps only the
                 // thread started last.
                 loadNewsListings (mapEntry.getKey(), mapEntry.getValue());
@@ -480,8 +480,7 @@ public class HotTopics extends Fragment implements SearchView.OnQueryTextListene
 	
 	@Override
     public boolean onQueryTextChange (String newText) {
-        String text = newText;
-        List<NewsCard> filteredModelList = filter (newsList, text);
+        List<NewsCard> filteredModelList = filter (newsList, newText);
         newsAdapter.setFilter (filteredModelList);
         return true;
     }

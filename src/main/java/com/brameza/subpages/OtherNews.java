@@ -165,12 +165,9 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 			ConnectivityManager cm = (ConnectivityManager) getActivity()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
-			if (netInfo != null && netInfo.isConnected()) {
-				if (netInfo != null && netInfo.isConnected())
-					return true;
-				else
-					return false;
-			} else
+			if (netInfo != null && netInfo.isConnected())
+				return true;
+			else
 				return false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
