@@ -398,11 +398,11 @@ public class OtherNews extends Fragment implements SearchView.OnQueryTextListene
 	// dialog shows with default sizing.
 	private static void doKeepDialog(Dialog dialog) {
 		try {
-			WindowManager.LayoutParams layoutManager = new WindowManager.LayoutParams();
-			layoutManager.copyFrom(dialog.getWindow().getAttributes());
-			layoutManager.width = WindowManager.LayoutParams.WRAP_CONTENT;
-			layoutManager.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			dialog.getWindow().setAttributes(layoutManager);
+			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			lp.copyFrom(dialog.getWindow().getAttributes());
+			lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+			dialog.getWindow().setAttributes(lp);
 		} catch (Exception ex) {
 		}
 	}

@@ -486,10 +486,10 @@ public class Security extends Fragment implements SearchView.OnQueryTextListener
 		} catch (Exception e) {}
 	}
 
-	protected void openShareBox(String strToSharepump) {
+	protected void openShareBox(String stringToShare) {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, strToSharepump);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, stringToShare);
 		sendIntent.setType("text/plain");
 		startActivity(sendIntent);
 	}
